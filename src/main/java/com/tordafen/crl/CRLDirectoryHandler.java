@@ -69,7 +69,7 @@ class CRLDirectoryHandler {
 				throw new CRLNotFoundException();
 			}
 			// A limit of 0 means no size limit
-			if(this.nbBytesMax != 0 && ((this.directory.length() + in.available()) > this.nbBytesMax)) {
+			if(this.nbBytesMax != 0 && ((getCacheSize() + in.available()) > this.nbBytesMax)) {
 				throw new SizeLimitExceededException();
 			}
 			File crlFile = getCRLFile(crlURL);
@@ -102,6 +102,15 @@ class CRLDirectoryHandler {
 		} catch(NoSuchAlgorithmException e) {
 			return false;
 		}
+	}
+	
+	private long getCacheSize() {
+		long cacheSize = 0;
+		File files[] = this.directory.listFiles();
+		for(int i=0; i<files.length; i++) {
+			cacheSize += files[i].length();
+		}
+		return cacheSize;
 	}
 	
 	// The cached file is named after the SHA1 hash of the CRL URL

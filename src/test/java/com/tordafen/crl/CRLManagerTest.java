@@ -30,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.naming.SizeLimitExceededException;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -227,6 +228,16 @@ public class CRLManagerTest {
 		served.put("/root.crl", rootCRL(1, new int[0][]));
 		assertFailure(CRLNotFoundException.class, manager(0).loadCRLs(user(1, url("/root.crl")), new Certificate[] {root}, now, false, false));
 		assertEquals(0, folder.getRoot().list().length);
+	}
+
+	@Test
+	public void cacheLimitCountsCachedCRLs() throws Exception {
+		byte crl[] = rootCRL(1, new int[0][]);
+		cache(url("/a.crl"), crl);
+		served.put("/b.crl", crl);
+		X509Certificate user = user(1, url("/b.crl"));
+		assertFailure(SizeLimitExceededException.class, manager(crl.length - 1).loadCRLs(user, new Certificate[] {root}, now, false, true));
+		assertStatus(50, manager(3 * crl.length).loadCRLs(user, new Certificate[] {root}, now, false, true));
 	}
 
 	// Error paths: status 100 with the exception that says why
