@@ -77,10 +77,17 @@ class CRLDirectoryHandler {
 			out = new FileOutputStream(crlFile);
 			byte buffer[] = new byte[4096];
 			int nbBytesRead;
-			while((nbBytesRead = in.read(buffer)) != -1) {
-				out.write(buffer, 0, nbBytesRead);
+			try {
+				while((nbBytesRead = in.read(buffer)) != -1) {
+					out.write(buffer, 0, nbBytesRead);
+				}
+				out.flush();
+			} catch(IOException e) {
+				// A download cut short leaves no partial CRL in the cache
+				out.close();
+				crlFile.delete();
+				throw e;
 			}
-			out.flush();
 		} finally {
 			try {
 				if(in != null) {

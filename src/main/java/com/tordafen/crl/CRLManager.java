@@ -6,6 +6,7 @@ import com.tordafen.crl.exceptions.CRLNotFoundException;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -88,14 +89,23 @@ public class CRLManager {
 					if(autoRefresh) {
 						if(crl == null) {
 							cacheDirectory.store(urlCRLFile);
-							crl = cacheDirectory.getCRL(urlCRLFile);
+							try {
+								crl = cacheDirectory.getCRL(urlCRLFile);
+							} catch(CRLException e) {
+								// Data that is no CRL counts as a failed download
+								crl = null;
+							}
 							if(crl == null) {
 								cacheDirectory.delete(urlCRLFile);
 								throw new CRLDownloadException(urlCRLFile);
 							}
 						} else if(currentDate.after(crl.getNextUpdate())) {
 							cacheDirectory.store(urlCRLFile);
-							crl = cacheDirectory.getCRL(urlCRLFile);
+							try {
+								crl = cacheDirectory.getCRL(urlCRLFile);
+							} catch(CRLException e) {
+								crl = null;
+							}
 							if(crl == null) {
 								cacheDirectory.delete(urlCRLFile);
 								throw new CRLDownloadException(urlCRLFile);

@@ -156,15 +156,20 @@ class CRLUtil {
 	}
 	
 	public static void main(String[] args) {
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(args[0]);
+			in = new FileInputStream(args[0]);
 			
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", CRLUtil.jceProvider);
 			X509Certificate subject = (X509Certificate)cf.generateCertificate(in);
-			
-			in.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(in != null) {
+					in.close();
+				}
+			} catch(IOException e) {}
 		}
 	}
 }

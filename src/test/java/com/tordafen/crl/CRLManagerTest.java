@@ -3,6 +3,7 @@ package com.tordafen.crl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tordafen.crl.exceptions.CRLDownloadException;
 import com.tordafen.crl.exceptions.CRLExpiredException;
 import com.tordafen.crl.exceptions.CRLIssuerCertPathException;
 import com.tordafen.crl.exceptions.CRLIssuerCertificateNotFoundException;
@@ -89,6 +90,13 @@ public class CRLManagerTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				byte body[] = (byte[])served.get(exchange.getRequestURI().getPath());
+				if(body != null && exchange.getRequestURI().getPath().startsWith("/cut")) {
+					// Sends half the CRL, then drops the connection
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(body, 0, body.length / 2);
+					exchange.getResponseBody().flush();
+					throw new IOException("Connection dropped");
+				}
 				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				OutputStream out = exchange.getResponseBody();
 				try {
@@ -238,6 +246,27 @@ public class CRLManagerTest {
 		X509Certificate user = user(1, url("/b.crl"));
 		assertFailure(SizeLimitExceededException.class, manager(crl.length - 1).loadCRLs(user, new Certificate[] {root}, now, false, true));
 		assertStatus(50, manager(3 * crl.length).loadCRLs(user, new Certificate[] {root}, now, false, true));
+	}
+
+	@Test
+	public void badDownloadsAreNotKept() throws Exception {
+		byte crl[] = rootCRL(1, new int[0][]);
+		byte half[] = new byte[crl.length / 2];
+		System.arraycopy(crl, 0, half, 0, half.length);
+		X509Certificate user = user(1, url("/root.crl"));
+		cache(url("/root.crl"), rootCRL(-1, new int[0][]));
+		served.put("/root.crl", half);
+		// Once in place of the expired CRL, once in place of the missing one
+		assertFailure(CRLDownloadException.class, manager(0).loadCRLs(user, new Certificate[] {root}, now, false, true));
+		assertFailure(CRLDownloadException.class, manager(0).loadCRLs(user, new Certificate[] {root}, now, false, true));
+		assertEquals(0, folder.getRoot().list().length);
+		served.put("/root.crl", crl);
+		assertStatus(50, manager(0).loadCRLs(user, new Certificate[] {root}, now, false, true));
+
+		served.put("/cut.crl", crl);
+		assertFailure(IOException.class, manager(0).loadCRLs(user(1, url("/cut.crl")), new Certificate[] {root}, now, false, true));
+		// Only the good CRL from /root.crl stays
+		assertEquals(1, folder.getRoot().list().length);
 	}
 
 	// Error paths: status 100 with the exception that says why
