@@ -131,10 +131,10 @@ public class CRLManager {
 						byte[] revValue = revCert.getExtensionValue(X509Extensions.ReasonCode.getId());
 						if(revValue != null) {
 							ASN1InputStream input = new ASN1InputStream(revValue);
-							ASN1OctetString DDO = (ASN1OctetString)input.readObject();
-							input = new ASN1InputStream(DDO.getOctets());
-							DEREnumerated revonat = CRLReason.getInstance(input.readObject());
-							certStatus = revonat.getValue().intValue();
+							ASN1OctetString octetString = (ASN1OctetString)input.readObject();
+							input = new ASN1InputStream(octetString.getOctets());
+							DEREnumerated reasonCode = CRLReason.getInstance(input.readObject());
+							certStatus = reasonCode.getValue().intValue();
 						} else {
 							certStatus = 0;
 						}

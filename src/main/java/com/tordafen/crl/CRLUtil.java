@@ -49,24 +49,24 @@ class CRLUtil {
 
 		DistributionPoint[] cdps = null;
         
-		Set cdp = subject.getNonCriticalExtensionOIDs();
-		if(cdp == null) {
-			cdp = subject.getCriticalExtensionOIDs();
+		Set extensionOIDs = subject.getNonCriticalExtensionOIDs();
+		if(extensionOIDs == null) {
+			extensionOIDs = subject.getCriticalExtensionOIDs();
 		} else {
-			cdp.addAll(subject.getCriticalExtensionOIDs());
+			extensionOIDs.addAll(subject.getCriticalExtensionOIDs());
 		}
 		
         
-		if(cdp == null) {
+		if(extensionOIDs == null) {
 			return null;
 		}
 		
-		for(Iterator it=cdp.iterator(); it.hasNext(); ) {
+		for(Iterator it=extensionOIDs.iterator(); it.hasNext(); ) {
 			String oid = (String)it.next();
 			if(X509Extensions.CRLDistributionPoints.getId().equals(oid)) {
             	ASN1InputStream input = new ASN1InputStream(subject.getExtensionValue(oid));
-                ASN1OctetString DDO = (ASN1OctetString)input.readObject();
-                input = new ASN1InputStream(DDO.getOctets());
+                ASN1OctetString octetString = (ASN1OctetString)input.readObject();
+                input = new ASN1InputStream(octetString.getOctets());
                 CRLDistPoint distCDP = CRLDistPoint.getInstance((ASN1Sequence)input.readObject());
                 cdps = distCDP.getDistributionPoints();
                 break;

@@ -23,11 +23,11 @@ public class CRLVerificationResult {
 		this.certificateStatus = certificateStatus;
 	}
 	
-	CRLVerificationResult(X509CRL crl, String crlDistPoint, ReasonFlags reasons, Throwable openCRLException) {
+	CRLVerificationResult(X509CRL crl, String crlDistPoint, ReasonFlags reasons, Throwable processCRLException) {
 		this.crl = crl;
 		this.urlDistributionPoint = crlDistPoint;
 		this.reasons = reasons;
-		this.processCRLException = openCRLException;
+		this.processCRLException = processCRLException;
 		// 100: status could not be determined because processing failed
 		this.certificateStatus = 100;
 	}
