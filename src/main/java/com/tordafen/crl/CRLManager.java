@@ -70,7 +70,7 @@ public class CRLManager {
 			for(int j=0; j<names.length; j++) {
 				GeneralName name = names[j];
 				// Only uniform resource identifiers (tag 6) are handled
-				if(name.getTagNo() != 6) {
+				if(name.getTagNo() != GeneralName.uniformResourceIdentifier) {
 					continue;
 				}
 				
@@ -136,14 +136,14 @@ public class CRLManager {
 							DEREnumerated reasonCode = CRLReason.getInstance(input.readObject());
 							certStatus = reasonCode.getValue().intValue();
 						} else {
-							certStatus = 0;
+							certStatus = CRLReason.unspecified;
 						}
 					} else {
 						certStatus = 50;
 					}
 					
 					// Reason 8 (removeFromCRL) is treated as not listed
-					if(certStatus == 8) {
+					if(certStatus == CRLReason.removeFromCRL) {
 						certStatus = 50;
 					}
 					crlCollection.add(new CRLVerificationResult(crl, urlCRLFile, reasons, certStatus));
