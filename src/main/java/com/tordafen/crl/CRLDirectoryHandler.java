@@ -104,8 +104,7 @@ class CRLDirectoryHandler {
 	
 	public boolean delete(String crlURL) {
 		try {
-			File crlFile = getCRLFile(crlURL);
-			return crlFile.delete();
+			return getCRLFile(crlURL).delete();
 		} catch(NoSuchAlgorithmException e) {
 			return false;
 		}
@@ -128,7 +127,6 @@ class CRLDirectoryHandler {
 			.append(new String(Hex.encode(digest)))
 			.append(".crl")
 			.toString();
-		File crlFile = new File(directory, crlFileName);
-		return crlFile;
+		return new File(directory, crlFileName);
 	}
 }
